@@ -1,12 +1,15 @@
 package com.github.valnorex.validationplus.script.complex;
 
+import java.io.BufferedReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import javax.script.AbstractScriptEngine;
 import javax.script.Bindings;
@@ -94,11 +97,18 @@ public class ComplexScriptEngine extends AbstractScriptEngine {
 
     @Override
     public Object eval(Reader reader, ScriptContext context) throws ScriptException {
-        // No cache applies here, and every call retries the engines from the first.
+        // No cache applies here, and every call retries the engines from the first. The text is
+        // read once, so each engine gets the whole script.
+        String script;
+        try {
+            script = new BufferedReader(reader).lines().collect(Collectors.joining("\n"));
+        } catch (UncheckedIOException e) {
+            throw new ScriptException(e);
+        }
         Exception exception = null;
         for (ScriptEngine scriptEngine : scriptEngines) {
             try {
-                return scriptEngine.eval(reader, context);
+                return scriptEngine.eval(script, context);
             } catch (Exception e) {
                 exception = e;
             }

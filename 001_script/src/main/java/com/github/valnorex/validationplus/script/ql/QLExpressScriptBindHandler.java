@@ -2,6 +2,7 @@ package com.github.valnorex.validationplus.script.ql;
 
 import com.github.valnorex.validationplus.script.AbstractScriptBindHandler;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,9 +37,9 @@ public class QLExpressScriptBindHandler extends AbstractScriptBindHandler {
             // returns an empty list.
             QLExpressScriptEngine qlExpressScriptEngine = getQLExpressScriptEngine(engine);
             String[] outVarNames = qlExpressScriptEngine.getRunner().getOutVarNames(script);
-            // Fixed-size list backed by the array; when cached, every caller receives this same
-            // instance.
-            return Arrays.asList(outVarNames);
+            // A list that can be changed, since getBindings removes names from it in place; when
+            // cached, every caller receives this same instance.
+            return new ArrayList<>(Arrays.asList(outVarNames));
         } catch (Exception exception) {
             exception.printStackTrace();
             return Collections.emptyList();
