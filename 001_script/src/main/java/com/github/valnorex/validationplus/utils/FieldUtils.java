@@ -34,8 +34,6 @@ public class FieldUtils {
     }
 
     public static void makeAccessible(Field field) {
-        if (!field.isAccessible()) {
-            field.setAccessible(true);
-        }
+        field.setAccessible(true);
     }
 }
