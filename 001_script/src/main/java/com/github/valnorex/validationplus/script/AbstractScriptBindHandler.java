@@ -3,6 +3,7 @@ package com.github.valnorex.validationplus.script;
 import com.github.valnorex.validationplus.utils.FieldUtils;
 
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -60,9 +61,8 @@ public abstract class AbstractScriptBindHandler implements ScriptBindHandler{
                 }
             }
             if (baseClass) {
-                // The returned list must be mutable whenever it is non-empty, because removeIf
-                // changes it in place.
-                List<String> variableNames = this.getVariableNames(engine, script, true);
+                // A copy, because removeIf changes it in place and the cached list is shared.
+                List<String> variableNames = new ArrayList<>(this.getVariableNames(engine, script, true));
                 if (!variableNames.isEmpty()) {
                     // Names followed by "." are treated as property access rather than a free
                     // variable. For example, with value 20, the script "age > 18" leaves ["age"]

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.github.valnorex.validationplus.script.aviator.AviatorScriptBindHandler;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,5 +52,12 @@ class AbstractScriptBindHandlerTest {
         assertEquals(20, bindings.get("age"));
         assertEquals("bob", bindings.get("name"));
         assertFalse(bindings.containsKey("counter"));
+    }
+
+    @Test
+    void bindingLeavesTheCachedVariableNamesUnchanged() {
+        String script = "this > 18 && age > 1";
+        assertEquals(20, handler.getBindings(engine, script, 20).get("age"));
+        assertEquals(Arrays.asList("this", "age"), handler.getVariableNames(engine, script, true));
     }
 }

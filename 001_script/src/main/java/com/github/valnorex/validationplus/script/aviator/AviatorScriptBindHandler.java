@@ -4,10 +4,10 @@ import com.github.valnorex.validationplus.script.AbstractScriptBindHandler;
 import com.googlecode.aviator.script.AviatorScriptEngine;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.script.ScriptEngine;
 
@@ -20,7 +20,7 @@ public class AviatorScriptBindHandler extends AbstractScriptBindHandler {
      * The cache is keyed by the exact script text. A result is kept for this handler's lifetime,
      * including an empty list caused by a parse failure.
      */
-    private Map<String, List<String>> outVarNameMap = new HashMap<>();
+    private Map<String, List<String>> outVarNameMap = new ConcurrentHashMap<>();
 
     @Override
     public List<String> getVariableNames(ScriptEngine engine, String script, boolean cache) {

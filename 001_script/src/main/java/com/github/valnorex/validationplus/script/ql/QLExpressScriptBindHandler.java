@@ -5,15 +5,15 @@ import com.github.valnorex.validationplus.script.AbstractScriptBindHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.script.ScriptEngine;
 
 public class QLExpressScriptBindHandler extends AbstractScriptBindHandler {
-    private Map<String, List<String>> outVarNameMap = new HashMap<>();
+    private Map<String, List<String>> outVarNameMap = new ConcurrentHashMap<>();
     @Override
     public List<String> getVariableNames(ScriptEngine engine,String script,boolean cache) {
         if (cache) {
@@ -37,8 +37,7 @@ public class QLExpressScriptBindHandler extends AbstractScriptBindHandler {
             // returns an empty list.
             QLExpressScriptEngine qlExpressScriptEngine = getQLExpressScriptEngine(engine);
             String[] outVarNames = qlExpressScriptEngine.getRunner().getOutVarNames(script);
-            // A list that can be changed, since getBindings removes names from it in place; when
-            // cached, every caller receives this same instance.
+            // When cached, every caller receives this same instance.
             return new ArrayList<>(Arrays.asList(outVarNames));
         } catch (Exception exception) {
             exception.printStackTrace();
