@@ -2,7 +2,6 @@ package com.github.valnorex.validationplus.script.ql;
 
 import com.github.valnorex.validationplus.script.AbstractScriptBindHandler;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -37,8 +36,9 @@ public class QLExpressScriptBindHandler extends AbstractScriptBindHandler {
             // returns an empty list.
             QLExpressScriptEngine qlExpressScriptEngine = getQLExpressScriptEngine(engine);
             String[] outVarNames = qlExpressScriptEngine.getRunner().getOutVarNames(script);
-            // When cached, every caller receives this same instance.
-            return new ArrayList<>(Arrays.asList(outVarNames));
+            // Fixed-size list backed by the array; when cached, every caller receives this same
+            // instance.
+            return Arrays.asList(outVarNames);
         } catch (Exception exception) {
             exception.printStackTrace();
             return Collections.emptyList();
