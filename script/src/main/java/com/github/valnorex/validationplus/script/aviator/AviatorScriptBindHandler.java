@@ -52,8 +52,7 @@ public class AviatorScriptBindHandler extends AbstractScriptBindHandler {
     }
 
     private AviatorScriptEngine getAviatorScriptEngine(ScriptEngine engine) {
-        AviatorScriptEngine aviatorScriptEngine = (AviatorScriptEngine) engine;
-        return aviatorScriptEngine;
+        return (AviatorScriptEngine) engine;
     }
 
     @Override

@@ -38,9 +38,8 @@ public class ComplexScriptBindHandler extends AbstractScriptBindHandler {
             // This may be null when no engine is registered under that name. A failing handler is
             // skipped so the other parsers still contribute.
             ScriptEngine scriptEngine = complexScriptEngine.findScriptEngine(scriptBindHandler.lang());
-            List<String> variableNames = null;
             try {
-                variableNames = scriptBindHandler.getVariableNames(scriptEngine, script, cache);
+                List<String> variableNames = scriptBindHandler.getVariableNames(scriptEngine, script, cache);
                 allVariableNames.addAll(variableNames);
             } catch (Exception e) {
             }
@@ -50,8 +49,7 @@ public class ComplexScriptBindHandler extends AbstractScriptBindHandler {
     }
 
     private ComplexScriptEngine getComplexScriptEngine(ScriptEngine engine) {
-        ComplexScriptEngine complexScriptEngine = (ComplexScriptEngine) engine;
-        return complexScriptEngine;
+        return (ComplexScriptEngine) engine;
     }
 
     @Override
