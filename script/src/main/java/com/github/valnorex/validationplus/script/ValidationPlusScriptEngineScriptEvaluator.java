@@ -29,10 +29,10 @@ public class ValidationPlusScriptEngineScriptEvaluator extends ScriptEngineScrip
     public ValidationPlusScriptEngineScriptEvaluator(ScriptEngine engine) {
         super(engine);
         this.engine = engine;
-        List<String> scriptNames = this.engine.getFactory().getNames();
+        List<String> engineNames = this.engine.getFactory().getNames();
         allScriptBindHandlers.forEach(scriptBindHandler -> {
             // A handler is kept only if its lang() is one of the engine factory's names.
-            if (scriptNames.contains(scriptBindHandler.lang())) {
+            if (engineNames.contains(scriptBindHandler.lang())) {
                 this.scriptBindHandlers.add(scriptBindHandler);
             }
         });

@@ -88,9 +88,9 @@ public class ComplexScriptEngine extends AbstractScriptEngine {
     }
 
     private String getScriptEngineCacheKey(String script, ScriptContext context) {
-        Object aThis = context.getAttribute("this");
-        if (Objects.nonNull(aThis)) {
-            return script + aThis.getClass().getName();
+        Object thisValue = context.getAttribute("this");
+        if (Objects.nonNull(thisValue)) {
+            return script + thisValue.getClass().getName();
         }
         return script;
     }
